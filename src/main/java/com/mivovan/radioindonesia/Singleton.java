@@ -53,7 +53,9 @@ public class Singleton {
 	 * Index 0 means all channels in getChannelsByCategory. setActivity replaces this array with
 	 * localized names.
 	 */
-	public String[] categoryNames = { "All categories" };
+	public String[] categoryNames = { "All categories", "Classical", "College", "Country", "Dance",
+			"Folk", "Hip Hop", "Jazz", "News", "Oldies", "Pop", "Public", "Religious", "Rock", "Sports",
+			"Talk", "TV", "Variety", "World" };
 	private Hashtable<String, Vector<Channel>> categoryHash = new Hashtable<String, Vector<Channel>>();
 	private Vector<Channel> channels = new Vector<Channel>();
 	private boolean isAds = false;
