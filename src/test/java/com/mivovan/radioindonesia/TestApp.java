@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Does Android's part for the tests and the start example: launches the splash as the launcher
@@ -20,6 +25,8 @@ import org.robolectric.Robolectric;
 public class TestApp {
 	public MainActivity main;
 	public Decoder decoder;
+	public ActivityController<MainActivity> mainController;
+	private ServiceController<Decoder> decoderController;
 
 	/** Launches StartActivity, waits out the splash and opens the MainActivity it starts. */
 	public static TestApp launch() {
@@ -32,11 +39,66 @@ public class TestApp {
 	/** Opens MainActivity from the given intent and creates the Decoder it starts. */
 	public static TestApp open(Intent intent) {
 		TestApp app = new TestApp();
-		app.main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		app.mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		app.main = app.mainController.get();
 		Intent service = shadowOf(app.main).getNextStartedService();
-		app.decoder = Robolectric.buildService(Decoder.class, service).create().get();
+		app.decoderController = Robolectric.buildService(Decoder.class, service).create();
+		app.decoder = app.decoderController.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return app;
+	}
+
+	/** Closes the screen and the service, as Android does when the user leaves. */
+	public void close() {
+		mainController.pause().stop().destroy();
+		decoderController.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The status text above the player controls. */
+	public String display() {
+		return ((TextView) main.findViewById(R.id.channelNameTV)).getText().toString();
+	}
+
+	/** Clicks a view of the main screen. */
+	public void click(int id) {
+		main.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The drawable resource an image view shows. */
+	public static int image(View view) {
+		return shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Where the named channel stands in a list. */
+	public static int position(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((Channel) list.getAdapter().getItem(i)).getName().equals(name))
+				return i;
+		throw new AssertionError(name);
+	}
+
+	/** Clicks the named channel's row, as the user picks a channel. */
+	public void clickChannel(String name) {
+		ListView list = list(Singleton.getInstance().getChannelsFragment());
+		row(list, position(list, name)).findViewById(R.id.channelLayout).performClick();
+	}
+
+	/** Plays the named channel from the Channels list and waits until its name shows. */
+	public void play(final String name) {
+		clickChannel(name);
+		idleUntil(() -> display().equals(name), 20000);
+	}
+
+	/** The row the list shows at a position, bound by the list's own adapter. */
+	public static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** The list of the Channels or the Favorites page. */
+	public static ListView list(android.support.v4.app.Fragment page) {
+		return (ListView) page.getView().findViewById(R.id.listView);
 	}
 
 	/** Runs the main looper, as Android does between events, until the condition holds. */
@@ -62,7 +124,8 @@ public class TestApp {
 		final Process station = new ProcessBuilder("python3", new File("stubs/station/station.py").getAbsolutePath())
 				.inheritIO().start();
 		Runtime.getRuntime().addShutdownHook(new Thread(station::destroy));
-		idleUntil(TestApp::stationAnswers, 10000);
+		for (int i = 0; i < 200 && !stationAnswers(); i++)
+			Thread.sleep(50);
 	}
 
 	private static boolean stationAnswers() {
