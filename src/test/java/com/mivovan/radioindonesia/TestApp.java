@@ -123,7 +123,13 @@ public class TestApp {
 			return;
 		final Process station = new ProcessBuilder("python3", new File("stubs/station/station.py").getAbsolutePath())
 				.inheritIO().start();
-		Runtime.getRuntime().addShutdownHook(new Thread(station::destroy));
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				station.destroy();
+				station.waitFor();
+			} catch (InterruptedException e) {
+			}
+		}));
 		for (int i = 0; i < 200 && !stationAnswers(); i++)
 			Thread.sleep(50);
 	}
