@@ -2,17 +2,16 @@ package com.mivovan.radioindonesia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
-import android.text.Editable;
-import android.text.TextWatcher;
-import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,21 +40,22 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void playingRunsInTheForegroundAndReportsBufferingFirst() {
-		final List<String> shown = new ArrayList<String>();
-		((TextView) app.main.findViewById(R.id.channelNameTV)).addTextChangedListener(new TextWatcher() {
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
-
-			public void afterTextChanged(Editable s) {
-				shown.add(s.toString());
-			}
-		});
-		app.play("Radio Klasik Yogya");
-		assertTrue(shown.toString(), shown.contains("Radio Klasik Yogya...Buffering"));
+	public void playingRunsInTheForegroundAndAnEmptyBufferReportsBuffering() throws Exception {
+		// A stream with a header and no samples keeps the buffer empty.
+		File silent = File.createTempFile("silent", ".wav");
+		ByteBuffer wav = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+		wav.put("RIFF".getBytes()).putInt(36).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+				.putShort((short) 2).putInt(44100).putInt(176400).putShort((short) 4).putShort((short) 16)
+				.put("data".getBytes()).putInt(0);
+		Files.write(silent.toPath(), wav.array());
+		Vector<String> urls = new Vector<String>();
+		urls.add(silent.getAbsolutePath());
+		Channel channel = new Channel(98, "Silent Radio", "", "", "", "", -1, urls, null, app.main);
+		Vector<Channel> list = new Vector<Channel>();
+		list.add(channel);
+		Singleton.getInstance().select(channel, list);
+		app.click(R.id.playButton);
+		TestApp.idleUntil(() -> app.display().equals("Silent Radio...Buffering"), 10000);
 		assertNotNull(shadowOf(app.decoder).getLastForegroundNotification());
 	}
 
