@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdsTest {
+public class AdsTest extends WithApp {
 
 	private static List<String> adCalls() {
 		List<String> calls = new ArrayList<String>();
@@ -26,7 +26,6 @@ public class AdsTest {
 
 	@Test
 	public void theAdLoadsOnResumeAndStopsOnPause() {
-		TestApp app = TestApp.launch();
 		assertEquals(List.of("loadAd"), adCalls());
 		app.mainController.pause();
 		assertEquals(List.of("loadAd", "stopLoading"), adCalls());
@@ -36,7 +35,6 @@ public class AdsTest {
 
 	@Test
 	public void theAdsFlagPersistsAndReadsBack() {
-		TestApp app = TestApp.launch();
 		Singleton singleton = Singleton.getInstance();
 		SharedPreferences prefs = app.main.getSharedPreferences("Channels", 0);
 		singleton.setIsAds(true);

@@ -17,36 +17,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChannelsTest {
-	private TestApp app;
+public class ChannelsTest extends WithApp {
 	private ChannelsFragment fragment;
 	private ListView list;
 
-	@BeforeClass
-	public static void station() throws Exception {
-		TestApp.startStation();
-	}
-
 	@Before
-	public void launch() {
-		app = TestApp.launch();
+	public void lists() {
 		fragment = Singleton.getInstance().getChannelsFragment();
 		list = TestApp.list(fragment);
 		while (fragment.goBack())
 			;
-	}
-
-	@After
-	public void close() {
-		app.close();
 	}
 
 	private List<String> shown() {

@@ -9,9 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,23 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Runs in name order: the report test starts with no channel selected. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class DrawerTest {
-	private TestApp app;
-
-	@BeforeClass
-	public static void station() throws Exception {
-		TestApp.startStation();
-	}
-
-	@Before
-	public void launch() {
-		app = TestApp.launch();
-	}
-
-	@After
-	public void close() {
-		app.close();
-	}
+public class DrawerTest extends WithApp {
 
 	@Test
 	public void drawerOpensAndClosesAndTheHintFlips() {

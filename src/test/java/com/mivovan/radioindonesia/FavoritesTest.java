@@ -10,9 +10,7 @@ import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,28 +19,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class FavoritesTest {
-	private TestApp app;
+public class FavoritesTest extends WithApp {
 	private ListView channels;
 	private ListView favorites;
 	private SharedPreferences prefs;
 
-	@BeforeClass
-	public static void station() throws Exception {
-		TestApp.startStation();
-	}
-
 	@Before
-	public void launch() {
-		app = TestApp.launch();
+	public void lists() {
 		channels = TestApp.list(Singleton.getInstance().getChannelsFragment());
 		favorites = TestApp.list(Singleton.getInstance().getFavoritesFragment());
 		prefs = app.main.getSharedPreferences("Channels", 0);
-	}
-
-	@After
-	public void close() {
-		app.close();
 	}
 
 	private CheckBox checkBox(ListView list, String name) {

@@ -10,9 +10,6 @@ import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,23 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackTest {
-	private TestApp app;
-
-	@BeforeClass
-	public static void station() throws Exception {
-		TestApp.startStation();
-	}
-
-	@Before
-	public void launch() {
-		app = TestApp.launch();
-	}
-
-	@After
-	public void close() {
-		app.close();
-	}
+public class PlaybackTest extends WithApp {
 
 	static float volume(Decoder decoder) throws Exception {
 		Field track = Decoder.class.getDeclaredField("track");

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,21 +17,14 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class RenameTest {
-	private TestApp app;
+public class RenameTest extends WithApp {
 	private ListView channels;
 	private ListView favorites;
 
 	@Before
-	public void launch() {
-		app = TestApp.launch();
+	public void lists() {
 		channels = TestApp.list(Singleton.getInstance().getChannelsFragment());
 		favorites = TestApp.list(Singleton.getInstance().getFavoritesFragment());
-	}
-
-	@After
-	public void close() {
-		app.close();
 	}
 
 	private void rename(ListView list, int position, String text) {

@@ -13,31 +13,12 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServiceTest {
-	private TestApp app;
-
-	@BeforeClass
-	public static void station() throws Exception {
-		TestApp.startStation();
-	}
-
-	@Before
-	public void launch() {
-		app = TestApp.launch();
-	}
-
-	@After
-	public void close() {
-		app.close();
-	}
+public class ServiceTest extends WithApp {
 
 	@Test
 	public void playingRunsInTheForegroundAndAnEmptyBufferReportsBuffering() throws Exception {

@@ -7,31 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.CheckBox;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-	private TestApp app;
-
-	@BeforeClass
-	public static void station() throws Exception {
-		TestApp.startStation();
-	}
-
-	@Before
-	public void launch() {
-		app = TestApp.launch();
-	}
-
-	@After
-	public void close() {
-		app.close();
-	}
+public class SettingsTest extends WithApp {
 
 	@Test
 	public void theSettingsTabTogglesThePlaybackNotification() {

@@ -10,32 +10,13 @@ import android.widget.TimePicker;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class TimerTest {
-	private TestApp app;
+public class TimerTest extends WithApp {
 	private View page;
-
-	@BeforeClass
-	public static void station() throws Exception {
-		TestApp.startStation();
-	}
-
-	@Before
-	public void launch() {
-		app = TestApp.launch();
-	}
-
-	@After
-	public void close() {
-		app.close();
-	}
 
 	private void openTimer() {
 		app.main.getSupportActionBar().getTabAt(2).select();

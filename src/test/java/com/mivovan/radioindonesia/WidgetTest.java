@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,22 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class WidgetTest {
-	private TestApp app;
-
-	@BeforeClass
-	public static void station() throws Exception {
-		TestApp.startStation();
-	}
-
-	@After
-	public void close() {
-		app.close();
-	}
+public class WidgetTest extends WithApp {
 
 	@Test
 	public void widgetsShowThePlayerAndTheirButtonsDriveIt() {
-		app = TestApp.launch();
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
 		int[] ids = widgets.createWidgets(MyWidgetProvider.class, R.layout.widget_layout, 2);
 		app.play("Surabaya Jazz");
