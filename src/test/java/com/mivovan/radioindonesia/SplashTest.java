@@ -48,7 +48,7 @@ public class SplashTest {
 		// News is category 8, Talk 15: the channel stands in both.
 		assertTrue(Singleton.getInstance().getChannelsByCategory(8).contains(jakarta));
 		assertTrue(Singleton.getInstance().getChannelsByCategory(15).contains(jakarta));
-		assertEquals(Arrays.asList(channel(8), jakarta).size(), Singleton.getInstance().getChannelsByCategory(8).size());
+		assertEquals(2, Singleton.getInstance().getChannelsByCategory(8).size());
 	}
 
 	@Test
