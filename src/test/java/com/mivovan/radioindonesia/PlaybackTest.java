@@ -7,7 +7,6 @@ import android.media.AudioTrack;
 import android.widget.ListView;
 
 import java.lang.reflect.Field;
-import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -40,14 +39,7 @@ public class PlaybackTest extends WithApp {
 	public void aChannelPlaysFromItsSecondUrlAndOneWithoutWorkingUrlsShowsError() {
 		app.play("Bandung Pop Radio");
 
-		Vector<String> dead = new Vector<String>();
-		dead.add("http://127.0.0.1:8000/none.mp3");
-		dead.add("http://127.0.0.1:1/closed.mp3");
-		Channel deadChannel = new Channel(99, "Dead Radio", "", "", "", "", -1, dead, null, app.main);
-		Vector<Channel> list = new Vector<Channel>();
-		list.add(deadChannel);
-		Singleton.getInstance().select(deadChannel, list);
-		app.click(R.id.playButton);
+		app.playOwn(99, "Dead Radio", "http://127.0.0.1:8000/none.mp3", "http://127.0.0.1:1/closed.mp3");
 		TestApp.idleUntil(() -> app.display().equals("Dead Radio...Error"), 20000);
 	}
 

@@ -11,7 +11,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +28,7 @@ public class ServiceTest extends WithApp {
 				.putShort((short) 2).putInt(44100).putInt(176400).putShort((short) 4).putShort((short) 16)
 				.put("data".getBytes()).putInt(0);
 		Files.write(silent.toPath(), wav.array());
-		Vector<String> urls = new Vector<String>();
-		urls.add(silent.getAbsolutePath());
-		Channel channel = new Channel(98, "Silent Radio", "", "", "", "", -1, urls, null, app.main);
-		Vector<Channel> list = new Vector<Channel>();
-		list.add(channel);
-		Singleton.getInstance().select(channel, list);
-		app.click(R.id.playButton);
+		app.playOwn(98, "Silent Radio", silent.getAbsolutePath());
 		TestApp.idleUntil(() -> app.display().equals("Silent Radio...Buffering"), 10000);
 		assertNotNull(shadowOf(app.decoder).getLastForegroundNotification());
 	}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.net.Socket;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -89,6 +90,16 @@ public class TestApp {
 	public void play(final String name) {
 		clickChannel(name);
 		idleUntil(() -> display().equals(name), 20000);
+	}
+
+	/** Selects a channel of the given URLs, one the shipped data lacks, and presses play. */
+	public void playOwn(int id, String name, String... urls) {
+		Vector<String> urlList = new Vector<String>(java.util.Arrays.asList(urls));
+		Channel channel = new Channel(id, name, "", "", "", "", -1, urlList, null, main);
+		Vector<Channel> list = new Vector<Channel>();
+		list.add(channel);
+		Singleton.getInstance().select(channel, list);
+		click(R.id.playButton);
 	}
 
 	/** The row the list shows at a position, bound by the list's own adapter. */
