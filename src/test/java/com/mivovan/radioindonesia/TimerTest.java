@@ -1,6 +1,7 @@
 package com.mivovan.radioindonesia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -37,6 +38,7 @@ public class TimerTest extends WithApp {
 		app.main.getSupportActionBar().getTabAt(0).select();
 		app.play("Surabaya Jazz");
 		openTimer();
+		assertTrue(page.findViewById(R.id.setButton).getHeight() > 0);
 		page.findViewById(R.id.setButton).performClick();
 		idleFor(1);
 		assertEquals("00:44:59", counter());
