@@ -387,6 +387,10 @@ public class Singleton {
 				act.getResources().getString(R.string.TV),
 				act.getResources().getString(R.string.Variety),
 				act.getResources().getString(R.string.World), };
+		// pullChannels and getChannelsByCategory look the lists up by these names.
+		for (String name : categoryNames)
+			if (!categoryHash.containsKey(name))
+				categoryHash.put(name, new Vector<Channel>());
 		
 		// Channels are loaded only once per process; StartActivity may already have loaded them.
 		if (channels.isEmpty()) {
@@ -509,6 +513,7 @@ public class Singleton {
 							BufferedInputStream buffer = new BufferedInputStream(
 									context.getAssets().open("logosSmall/" + id + ".jpg"));
 							logo = Drawable.createFromStream(buffer, null);
+							buffer.close();
 						} catch (Exception e) {
 						}
 
@@ -525,6 +530,7 @@ public class Singleton {
 							}
 						}
 					}
+					din.close();
 
 				}
 			} catch (Exception e) {
