@@ -226,7 +226,7 @@ public class MainActivity extends SherlockFragmentActivity {
 						// A free-text box four lines tall with text starting at the top left,
 						// shown inside the report dialog.
 						EditText input = new EditText(singleton.getActivity());
-						input.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+						input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 						input.setLines(4);
 						input.setGravity(Gravity.TOP | Gravity.LEFT);
 						input.setSingleLine(false);
