@@ -26,6 +26,8 @@ public class TimerFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.timer_layout,
 				container, false);
+		// Kept when the activity is recreated, so the new screen shows and can cancel the countdown.
+		setRetainInstance(true);
 		
 		timePicker = (TimePicker) v.findViewById(R.id.timePicker);
 		timePicker.setIs24HourView(true);

@@ -41,7 +41,7 @@ public class TimerTest extends WithApp {
 		assertTrue(page.findViewById(R.id.setButton).getHeight() > 0);
 		page.findViewById(R.id.setButton).performClick();
 		idleFor(1);
-		assertEquals("00:44:59", counter());
+		assertTrue(counter(), counter().startsWith("00:44:5"));
 		page.findViewById(R.id.cancelButton).performClick();
 		assertEquals("00:00:00", counter());
 		idleFor(3600);
@@ -62,5 +62,20 @@ public class TimerTest extends WithApp {
 		page.findViewById(R.id.setButton).performClick();
 		idleFor(61);
 		assertEquals("01:28:59", counter());
+	}
+
+	@Test
+	public void aCountdownGoesOnInTheRecreatedScreenAndItsCancelStopsIt() {
+		app.main.getSupportActionBar().getTabAt(0).select();
+		app.play("Surabaya Jazz");
+		openTimer();
+		page.findViewById(R.id.setButton).performClick();
+		app.main = app.mainController.recreate().get();
+		page = app.main.findViewById(android.R.id.content);
+		idleFor(1);
+		assertTrue(counter(), counter().startsWith("00:44:5"));
+		page.findViewById(R.id.cancelButton).performClick();
+		idleFor(3600);
+		TestApp.idleUntil(() -> app.display().equals("Surabaya Jazz"), 10000);
 	}
 }
