@@ -9,6 +9,7 @@
 #include <libavutil/mem.h>
 #include <libavutil/time.h>
 #include <libswresample/swresample.h>
+#include <pthread.h>
 
 /* Decoder keeps its timers and flags in arrays of 1000, indexed the same way. */
 #define SLOTS 1000
@@ -24,16 +25,21 @@ typedef struct {
 	int stream;
 	int channels;
 	int64_t deadline;
+	/* busy: an open or read is using the slot; closing: it gives up and releases the slot after. */
+	int busy;
+	volatile int closing;
 } Slot;
 
 static Slot slots[SLOTS];
+/* Guards busy and closing; never held while a stream is opened or read. */
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
 static Slot *slot(jint index) {
 	return index >= 0 && index < SLOTS ? &slots[index] : NULL;
 }
 
 static int timed_out(void *opaque) {
-	return av_gettime_relative() > ((Slot *) opaque)->deadline;
+	return ((Slot *) opaque)->closing || av_gettime_relative() > ((Slot *) opaque)->deadline;
 }
 
 static void release(Slot *s) {
@@ -44,16 +50,31 @@ static void release(Slot *s) {
 	av_frame_free(&s->frame);
 }
 
+/* Starts a call on the slot; false while another call is using it. */
+static int enter(Slot *s) {
+	pthread_mutex_lock(&lock);
+	int idle = !s->busy;
+	s->busy = 1;
+	pthread_mutex_unlock(&lock);
+	return idle;
+}
+
+/* Ends a call on the slot, releasing it when releaseEverything came during the call. */
+static void leave(Slot *s) {
+	pthread_mutex_lock(&lock);
+	s->busy = 0;
+	if (s->closing) {
+		release(s);
+		s->closing = 0;
+	}
+	pthread_mutex_unlock(&lock);
+}
+
 JNIEXPORT void JNICALL Java_com_mivovan_radioindonesia_Decoder_initialize(JNIEnv *env, jobject self) {
 	avformat_network_init();
 }
 
-/* Returns (sample rate << 2) | channels, or -1 when the URL gives no decodable audio. */
-JNIEXPORT jint JNICALL Java_com_mivovan_radioindonesia_Decoder_openStream(JNIEnv *env, jobject self,
-		jstring url, jint index) {
-	Slot *s = slot(index);
-	if (s == NULL)
-		return -1;
+static jint open_stream(JNIEnv *env, Slot *s, jstring url) {
 	release(s);
 	s->format = avformat_alloc_context();
 	s->format->interrupt_callback.callback = timed_out;
@@ -89,11 +110,19 @@ JNIEXPORT jint JNICALL Java_com_mivovan_radioindonesia_Decoder_openStream(JNIEnv
 	return (s->codec->sample_rate << 2) | s->channels;
 }
 
-/* The next decoded frame as PCM, or null at the end of the stream or on an error. */
-JNIEXPORT jbyteArray JNICALL Java_com_mivovan_radioindonesia_Decoder_getNextFrame(JNIEnv *env, jobject self,
-		jint index) {
+/* Returns (sample rate << 2) | channels, or -1 when the URL gives no decodable audio. */
+JNIEXPORT jint JNICALL Java_com_mivovan_radioindonesia_Decoder_openStream(JNIEnv *env, jobject self,
+		jstring url, jint index) {
 	Slot *s = slot(index);
-	if (s == NULL || s->swr == NULL)
+	if (s == NULL || !enter(s))
+		return -1;
+	jint specs = open_stream(env, s, url);
+	leave(s);
+	return specs;
+}
+
+static jbyteArray next_frame(JNIEnv *env, Slot *s) {
+	if (s->swr == NULL)
 		return NULL;
 	s->deadline = av_gettime_relative() + TIMEOUT_US;
 	int ret;
@@ -123,9 +152,26 @@ JNIEXPORT jbyteArray JNICALL Java_com_mivovan_radioindonesia_Decoder_getNextFram
 	return result;
 }
 
+/* The next decoded frame as PCM, or null at the end of the stream or on an error. */
+JNIEXPORT jbyteArray JNICALL Java_com_mivovan_radioindonesia_Decoder_getNextFrame(JNIEnv *env, jobject self,
+		jint index) {
+	Slot *s = slot(index);
+	if (s == NULL || !enter(s))
+		return NULL;
+	jbyteArray result = next_frame(env, s);
+	leave(s);
+	return result;
+}
+
 JNIEXPORT void JNICALL Java_com_mivovan_radioindonesia_Decoder_releaseEverything(JNIEnv *env, jobject self,
 		jint index) {
 	Slot *s = slot(index);
-	if (s != NULL)
+	if (s == NULL)
+		return;
+	pthread_mutex_lock(&lock);
+	if (s->busy)
+		s->closing = 1;
+	else
 		release(s);
+	pthread_mutex_unlock(&lock);
 }

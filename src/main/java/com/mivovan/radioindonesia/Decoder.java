@@ -116,7 +116,8 @@ public class Decoder extends Service {
 		}
 	}
 
-	public void stop(){
+	// Synchronized with openChannel's track and timer start, so a dropped attempt starts none.
+	public synchronized void stop(){
 		try{
 			stopForeground(true);
 			// stop all opened threads
@@ -132,11 +133,13 @@ public class Decoder extends Service {
 				}catch(Exception e){
 
 				}
+				releaseEverything(i);
 			}
 
 			// release player's resource
 			try{
 				track.stop();
+				track.release();
 			}catch(Exception e){
 
 			}
@@ -159,6 +162,9 @@ public class Decoder extends Service {
 			stop();
 			restartServiceForeground();
 			isPaused = false;
+			// Indexes start again from 0 once all are taken; stop() above ended every earlier one.
+			if(globalIndex == shouldWork.length)
+				globalIndex = 0;
 			shouldWork[globalIndex] = true;
 			// The index is used and then incremented, so the newest attempt is always globalIndex
 			// - 1.
@@ -176,6 +182,7 @@ public class Decoder extends Service {
 	private void play(Channel ch,int index){
 		try{
 			stop();
+			restartServiceForeground();
 			shouldWork[index] = true;
 			openChannel(ch,index);
 			isPlaying = true;
@@ -209,34 +216,43 @@ public class Decoder extends Service {
 							// Ten times the minimum buffer absorbs gaps between written frames.
 							int bsize = AudioTrack.getMinBufferSize(sr, AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT) * 10;
 							// stop() or a newer play() may have cleared the flag while openStream
-							// was blocking, so no track is created for a dropped attempt.
-							if(shouldWork[ind]){
-								track = new AudioTrack(AudioManager.STREAM_MUSIC, sr, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bsize, AudioTrack.MODE_STREAM);
-								if(isMuted){
-									track.setStereoVolume(0.0f, 0.0f);
+							// was blocking, so no track is created for a dropped attempt and its
+							// stream is released.
+							synchronized(Decoder.this){
+								if(shouldWork[ind]){
+									track = new AudioTrack(AudioManager.STREAM_MUSIC, sr, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bsize, AudioTrack.MODE_STREAM);
+									if(isMuted){
+										track.setStereoVolume(0.0f, 0.0f);
+									}else{
+										track.setStereoVolume(1.0f, 1.0f);//max volume should be 1.0
+									}
+									if(!isPaused){
+										track.play();
+									}
+									startPlayerTimer(ch,ind);
+									startBufferingTimer(ch,ind);
 								}else{
-									track.setStereoVolume(1.0f, 1.0f);//max volume should be 1.0
+									releaseEverything(ind);
 								}
-								if(!isPaused){
-									track.play();
-								}
-								startPlayerTimer(ch,ind);
-								startBufferingTimer(ch,ind);
 							}
 						}else if(channels == 2){
 							int bsize = AudioTrack.getMinBufferSize(sr, AudioFormat.CHANNEL_OUT_STEREO,AudioFormat.ENCODING_PCM_16BIT) * 10;
-							if(shouldWork[ind]){
-								track = new AudioTrack(AudioManager.STREAM_MUSIC, sr, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, bsize, AudioTrack.MODE_STREAM);
-								if(isMuted){
-									track.setStereoVolume(0.0f, 0.0f);
+							synchronized(Decoder.this){
+								if(shouldWork[ind]){
+									track = new AudioTrack(AudioManager.STREAM_MUSIC, sr, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, bsize, AudioTrack.MODE_STREAM);
+									if(isMuted){
+										track.setStereoVolume(0.0f, 0.0f);
+									}else{
+										track.setStereoVolume(1.0f, 1.0f);//max volume should be 1.0
+									}
+									if(!isPaused){
+										track.play();
+									}
+									startPlayerTimer(ch,ind);
+									startBufferingTimer(ch,ind);
 								}else{
-									track.setStereoVolume(1.0f, 1.0f);//max volume should be 1.0
+									releaseEverything(ind);
 								}
-								if(!isPaused){
-									track.play();
-								}
-								startPlayerTimer(ch,ind);
-								startBufferingTimer(ch,ind);
 							}
 						}else{
 							// Not a valid sound stream

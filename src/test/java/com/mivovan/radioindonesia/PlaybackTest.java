@@ -18,12 +18,16 @@ import org.robolectric.shadows.ShadowAudioTrack;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest extends WithApp {
 
-	static float volume(Decoder decoder) throws Exception {
+	static AudioTrack track(Decoder decoder) throws Exception {
 		Field track = Decoder.class.getDeclaredField("track");
 		track.setAccessible(true);
+		return (AudioTrack) track.get(decoder);
+	}
+
+	static float volume(Decoder decoder) throws Exception {
 		Field left = android.media.PlayerBase.class.getDeclaredField("mLeftVolume");
 		left.setAccessible(true);
-		return left.getFloat((AudioTrack) track.get(decoder));
+		return left.getFloat(track(decoder));
 	}
 
 	@Test
@@ -72,6 +76,16 @@ public class PlaybackTest extends WithApp {
 		TestApp.idleUntil(() -> app.display().equals(next), 20000);
 		app.click(R.id.prevButton);
 		assertEquals("Suara Jakarta FM...click to play", app.display());
+	}
+
+	@Test
+	public void stopReleasesTheStreamAndTheTrack() throws Exception {
+		app.playOwn(97, "Long Radio", TestApp.wav(16 << 20));
+		TestApp.idleUntil(() -> app.display().equals("Long Radio"), 10000);
+		AudioTrack track = track(app.decoder);
+		app.click(R.id.stopButton);
+		assertEquals(null, app.decoder.getNextFrame(0));
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
 	}
 
 	@Test

@@ -10,7 +10,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -100,6 +104,17 @@ public class TestApp {
 		list.add(channel);
 		Singleton.getInstance().select(channel, list);
 		click(R.id.playButton);
+	}
+
+	/** A 44.1 kHz stereo WAV file of the given number of silent bytes, as a stream to play. */
+	public static String wav(int dataBytes) throws IOException {
+		File file = File.createTempFile("silent", ".wav");
+		ByteBuffer wav = ByteBuffer.allocate(44 + dataBytes).order(ByteOrder.LITTLE_ENDIAN);
+		wav.put("RIFF".getBytes()).putInt(36 + dataBytes).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+				.putShort((short) 2).putInt(44100).putInt(176400).putShort((short) 4).putShort((short) 16)
+				.put("data".getBytes()).putInt(dataBytes);
+		Files.write(file.toPath(), wav.array());
+		return file.getAbsolutePath();
 	}
 
 	/** The row the list shows at a position, bound by the list's own adapter. */
