@@ -41,7 +41,7 @@ public class TimerTest extends WithApp {
 		assertTrue(page.findViewById(R.id.setButton).getHeight() > 0);
 		page.findViewById(R.id.setButton).performClick();
 		idleFor(1);
-		assertTrue(counter(), counter().startsWith("00:44:5"));
+		assertEquals("00:44:59", counter());
 		page.findViewById(R.id.cancelButton).performClick();
 		assertEquals("00:00:00", counter());
 		idleFor(3600);
