@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,9 +22,9 @@ public class WidgetTest extends WithApp {
 		int[] ids = widgets.createWidgets(MyWidgetProvider.class, R.layout.widget_layout, 2);
 		app.play("Surabaya Jazz");
 		for (int id : ids) {
-			View widget = widgets.getViewFor(id);
-			assertEquals("Surabaya Jazz", ((TextView) widget.findViewById(R.id.channelNameTV)).getText().toString());
-			assertEquals(R.drawable.pause_button, TestApp.image(widget.findViewById(R.id.playButton)));
+			// The short stream restarts at its end and shows Buffering for a moment.
+			TestApp.idleUntil(() -> text(widgets, id).equals("Surabaya Jazz"), 20000);
+			assertEquals(R.drawable.pause_button, TestApp.image(widgets.getViewFor(id).findViewById(R.id.playButton)));
 		}
 
 		click(widgets, ids[0], R.id.muteButton);
