@@ -40,7 +40,7 @@ public class Channel  {
 		this.urls		= urls;
 	    // Restores saved state by id, so ids must stay stable across runs, or another channel's
 	    // rename and favorite flag will load.
-	    SharedPreferences mPrefs = c.getApplicationContext().getSharedPreferences("Channels", 0);	   
+	    SharedPreferences mPrefs = c.getApplicationContext().getSharedPreferences("Channels", Context.MODE_PRIVATE);	   
 	    arbitaryName = mPrefs.getString("arbitaryName_"+id, "");
 	    isFavorite = mPrefs.getBoolean("isFavorite_"+id, false);
 	}
@@ -217,7 +217,7 @@ public class Channel  {
 	private void commit() 
 	{
 		SharedPreferences mPrefs = 
-				Singleton.getInstance().getActivity().getSharedPreferences("Channels", 0);
+				Singleton.getInstance().getActivity().getSharedPreferences("Channels", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mPrefs.edit();	
 			editor.putString("arbitaryName_"+id, arbitaryName);
 			editor.putBoolean("isFavorite_"+id, isFavorite);

@@ -455,8 +455,8 @@ public class Decoder extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// 1 is START_STICKY, so the system recreates the service if it is killed.
-		return 1;
+		// The system recreates the service if it is killed.
+		return START_STICKY;
 	}
 	
 	public void restartServiceForeground(){

@@ -483,7 +483,7 @@ public class MainActivity extends SherlockFragmentActivity {
 							}).show();
 		}
 
-		final SharedPreferences mPrefs = getSharedPreferences("Channels", 0);
+		final SharedPreferences mPrefs = getSharedPreferences("Channels", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = mPrefs.edit();
 
 		if (!flag) {
