@@ -168,13 +168,12 @@ public class ChannelsFragment extends SherlockFragment {
       				{
       					if(ch.isSearchFit(str))
       					{
-      						final Channel chn = ch;
       						getActivity().runOnUiThread(new Runnable() 
       						{
       							@Override
       							public void run() 
       							{
-      								listAdapter.add(chn);
+      								listAdapter.add(ch);
       							}
       						});
       					}

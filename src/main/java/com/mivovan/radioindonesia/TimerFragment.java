@@ -48,9 +48,9 @@ public class TimerFragment extends SherlockFragment {
             	// (3600+1800)*1000 = 5,400,000, ticking every second.
             	timer = new CountDownTimer((timePicker.getCurrentHour().intValue()*60*60 + timePicker.getCurrentMinute().intValue()*60)*1000, 1000){
 					@Override
-					public void onTick(long arg0) {
+					public void onTick(long millisUntilFinished) {
 						// For example, 5,399,000 ms becomes 5399 s, shown as 01:29:59.
-						long l = arg0/1000;
+						long l = millisUntilFinished/1000;
 						int hh = (int)(l/3600);
 						int mm = (int)((l%3600)/60);
 						int ss = (int)(l%60);
