@@ -116,7 +116,7 @@ public class Decoder extends Service {
 		}
 	}
 
-	// Synchronized with openChannel's track and timer start, so a dropped attempt starts none.
+	// Synchronized with startTrack, so a dropped attempt starts no track or timer.
 	public synchronized void stop(){
 		try{
 			stopForeground(true);
@@ -215,45 +215,10 @@ public class Decoder extends Service {
 						if(channels == 1){
 							// Ten times the minimum buffer absorbs gaps between written frames.
 							int bsize = AudioTrack.getMinBufferSize(sr, AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT) * 10;
-							// stop() or a newer play() may have cleared the flag while openStream
-							// was blocking, so no track is created for a dropped attempt and its
-							// stream is released.
-							synchronized(Decoder.this){
-								if(shouldWork[ind]){
-									track = new AudioTrack(AudioManager.STREAM_MUSIC, sr, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bsize, AudioTrack.MODE_STREAM);
-									if(isMuted){
-										track.setStereoVolume(0.0f, 0.0f);
-									}else{
-										track.setStereoVolume(1.0f, 1.0f);//max volume should be 1.0
-									}
-									if(!isPaused){
-										track.play();
-									}
-									startPlayerTimer(ch,ind);
-									startBufferingTimer(ch,ind);
-								}else{
-									releaseEverything(ind);
-								}
-							}
+							startTrack(ch,ind,sr,AudioFormat.CHANNEL_OUT_MONO,bsize);
 						}else if(channels == 2){
 							int bsize = AudioTrack.getMinBufferSize(sr, AudioFormat.CHANNEL_OUT_STEREO,AudioFormat.ENCODING_PCM_16BIT) * 10;
-							synchronized(Decoder.this){
-								if(shouldWork[ind]){
-									track = new AudioTrack(AudioManager.STREAM_MUSIC, sr, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, bsize, AudioTrack.MODE_STREAM);
-									if(isMuted){
-										track.setStereoVolume(0.0f, 0.0f);
-									}else{
-										track.setStereoVolume(1.0f, 1.0f);//max volume should be 1.0
-									}
-									if(!isPaused){
-										track.play();
-									}
-									startPlayerTimer(ch,ind);
-									startBufferingTimer(ch,ind);
-								}else{
-									releaseEverything(ind);
-								}
-							}
+							startTrack(ch,ind,sr,AudioFormat.CHANNEL_OUT_STEREO,bsize);
 						}else{
 							// Not a valid sound stream
 							singleton.reportAction(ch.getDisplayName()+"..." + Singleton.getInstance().getActivity().getResources().getString(R.string.Error),ch);
@@ -292,6 +257,28 @@ public class Decoder extends Service {
 			}});
 		th.start();
 
+	}
+
+	/**
+	 * stop() or a newer play() may have cleared the flag while openStream was blocking, so no track
+	 * is created for a dropped attempt and its stream is released. Synchronized with stop().
+	 */
+	private synchronized void startTrack(Channel ch,int ind,int sr,int channelConfig,int bsize){
+		if(shouldWork[ind]){
+			track = new AudioTrack(AudioManager.STREAM_MUSIC, sr, channelConfig, AudioFormat.ENCODING_PCM_16BIT, bsize, AudioTrack.MODE_STREAM);
+			if(isMuted){
+				track.setStereoVolume(0.0f, 0.0f);
+			}else{
+				track.setStereoVolume(1.0f, 1.0f);//max volume should be 1.0
+			}
+			if(!isPaused){
+				track.play();
+			}
+			startPlayerTimer(ch,ind);
+			startBufferingTimer(ch,ind);
+		}else{
+			releaseEverything(ind);
+		}
 	}
 
 	private void startPlayerTimer(final Channel ch,final int ind){
